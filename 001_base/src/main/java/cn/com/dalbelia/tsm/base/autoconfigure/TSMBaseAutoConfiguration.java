@@ -5,6 +5,7 @@ import cn.com.dalbelia.tsm.base.amqp.AMQPClient;
 import cn.com.dalbelia.tsm.base.properties.TsmCommProperties;
 import cn.com.dalbelia.tsm.base.properties.UrlRootProperties;
 import cn.com.dalbelia.tsm.base.util.HttpClient;
+import cn.com.dalbelia.tsm.base.util.MonitorUtil;
 import cn.com.dalbelia.tsm.base.util.TsmBaseUtil;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -68,6 +69,7 @@ public class TSMBaseAutoConfiguration implements ApplicationRunner {
 
         //1.设置ObjectMapper
         TsmBaseUtil.setObjectMapper(objectMapper);
+        MonitorUtil.setMonitor(commProperties.getMonitor());
 
         //2.设置缓存时间
         if (commProperties.getCacheControl() != null) {

@@ -1,6 +1,7 @@
 package cn.com.dalbelia.tsm.base.dto;
 
 import cn.com.dalbelia.tsm.base.entity.AtsUrlDefine;
+import cn.com.dalbelia.tsm.base.entity.AtsUrlDefineTimer;
 import cn.com.dalbelia.tsm.base.enums.SeqEnum;
 import cn.com.dalbelia.tsm.base.util.TsmBaseUtil;
 
@@ -82,6 +83,23 @@ public class UrlDefineDTO implements Serializable {
                 .className(atsUrlDefine.getClassName())
                 .uri(atsUrlDefine.getClassifyId())
                 .id(atsUrlDefine.getId())
+                .build();
+    }
+
+    /**
+     * 定时定义的对应转换，uri 取自 getUri
+     */
+    public static UrlDefineDTO fromTimer(AtsUrlDefineTimer atsUrlDefineTimer) {
+        return UrlDefineDTO.builder()
+                .frontHost(atsUrlDefineTimer.getFrontHost())
+                .backOuterHost(atsUrlDefineTimer.getBackOuterHost())
+                .backInnerHost(atsUrlDefineTimer.getBackInnerHost())
+                .name(atsUrlDefineTimer.getName())
+                .params(atsUrlDefineTimer.splitListIncludeParam())
+                .priority(atsUrlDefineTimer.getPriority())
+                .className(atsUrlDefineTimer.getClassName())
+                .uri(atsUrlDefineTimer.getUri())
+                .id(atsUrlDefineTimer.getId())
                 .build();
     }
 

@@ -2,6 +2,9 @@ package cn.com.dalbelia.tsm.base.properties;
 
 import cn.com.dalbelia.tsm.base.amqp.AMQPProperties;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -38,6 +41,11 @@ public class TsmCommProperties {
      * cache-control节点配置
      */
     private CacheControlProperties cacheControl = new CacheControlProperties();
+
+    /**
+     * 不存入 unpopular 的 uri（不含前端域名）
+     */
+    private List<String> excludeUris = new ArrayList<>();
 
     /**
      * Non-static inner class: each instance is tied to an enclosing TsmCommProperties and is

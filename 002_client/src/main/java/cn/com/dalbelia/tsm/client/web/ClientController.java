@@ -14,6 +14,7 @@ import cn.com.dalbelia.tsm.client.service.InitialRecodeService;
 import cn.com.dalbelia.tsm.client.service.InitialService;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.List;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class ClientController {
             return res.setResult(20, "url定义信息define或者params为空", ErrorConstants.SYSTEM_ERROR);
         }
         AtsUrlDefineTimer atsUrlDefine = requestMsg.getData().getJSONObject("define").toJavaObject(AtsUrlDefineTimer.class);
-        List<Map<String, Long>> params = (List<Map<String, Long>>) JSONArray.parse(requestMsg.getData().getString("params"));
+        List<Map<String, Long>> params = JSONArray.parseObject(requestMsg.getData().getString("params"), new TypeReference<List<Map<String, Long>>>() {});
         log.info("initRecordTimer atsUrlDefine[{}]", atsUrlDefine);
         if (StringUtils.isEmpty(atsUrlDefine.getClassName()) || CollectionUtils.isEmpty(params)) {
             return res.setResult(20, "url定义信息className或者params为空", ErrorConstants.SYSTEM_ERROR);

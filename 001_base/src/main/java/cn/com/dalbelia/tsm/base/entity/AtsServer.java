@@ -1,0 +1,10 @@
+package cn.com.dalbelia.tsm.base.entity;
+
+import lombok.Data;
+
+/**
+ * 服务节点
+ */
+@Data
+public class AtsServer {
+}
