@@ -1,16 +1,23 @@
 package cn.com.dalbelia.tsm.example.host;
 
 import cn.com.dalbelia.tsm.base.dto.UrlDefineDTO;
+import cn.com.dalbelia.tsm.base.enums.SeqEnum;
 import cn.com.dalbelia.tsm.base.exception.TSMException;
+import cn.com.dalbelia.tsm.client.base.IRecord;
 import cn.com.dalbelia.tsm.client.config.TSMClientCustomizer;
+import cn.com.dalbelia.tsm.client.dto.Record;
 import cn.com.dalbelia.tsm.client.properties.TSMClientProperties;
 import cn.com.dalbelia.tsm.client.service.InitialService;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -18,13 +25,16 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -121,5 +131,125 @@ class ExampleHostTest {
                 && p.getJSONArray("ids").toJavaList(Long.class).contains(model.getLong("id")), 1).size());
         // the DELETE went first on the same queue, and saved nothing
         assertTrue(await("records", r -> r.getString("url").contains("/" + (serialGroupId + 2) + "/"), 0).isEmpty());
+    }
+
+    int code(String path, String body) {
+        return JSON.parseObject(post(path, body)).getIntValue("code");
+    }
+
+    static String define(long id, String uriField, String uri, String includeParam, Class<?> clazz) {
+        return new JSONObject().fluentPut("id", id).fluentPut(uriField, FRONT + uri).fluentPut("includeParam", includeParam)
+                .fluentPut("className", clazz.getName()).toJSONString();
+    }
+
+    static String[] recordFiles() {
+        return new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("tsm-record-"));
+    }
+
+    /** Each of the define's records is pushed once, in one of its pushes. */
+    void assertPushedOnce(List<JSONObject> records, long defineId, String clazzName) throws InterruptedException {
+        List<Long> ids = records.stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
+        List<Long> pushed = null;
+        for (int i = 0; i < 100 && !ids.equals(pushed); i++) {
+            Thread.sleep(100);
+            pushed = state().getJSONArray("pushes").toJavaList(JSONObject.class).stream()
+                    .filter(p -> p.getLongValue("defineId") == defineId && clazzName.equals(p.getString("clazzName")))
+                    .flatMap(p -> p.getJSONArray("ids").toJavaList(Long.class).stream()).sorted().collect(Collectors.toList());
+        }
+        assertEquals(ids, pushed);
+    }
+
+    @Test
+    void initRecordSavesAndPushesTheListedRecordsInBatchesAndDeletesTheFile() throws InterruptedException {
+        String[] filesBefore = recordFiles();
+        long defineId = fresh();
+        assertEquals(0, code("/qd/admin/tsm/client/initRecord",
+                "{\"data\":" + define(defineId, "classifyId", "/price/{serialgroup}/{city}/", "city,serialgroup", ExampleRecord.class) + "}"));
+
+        List<JSONObject> records = await("records", r -> r.getLongValue("defineId") == defineId, 6);
+        assertEquals(Arrays.asList("/price/11/1/", "/price/11/2/", "/price/12/1/", "/price/12/2/", "/price/13/1/", "/price/13/2/"),
+                records.stream().map(r -> r.getString("url").substring(FRONT.length())).sorted().collect(Collectors.toList()));
+        assertPushedOnce(records, defineId, "AtsUrlRecord");
+        Thread.sleep(300);
+        assertArrayEquals(filesBefore, recordFiles());
+    }
+
+    @Test
+    void initRecordRefusesARepeatWhileOneRunsAndRunsAgainOnceItEnded() throws InterruptedException {
+        String body = "{\"data\":" + define(fresh(), "classifyId", "/blocking/", "page", BlockingRecord.class) + "}";
+        assertEquals(0, code("/qd/admin/tsm/client/initRecord", body));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecord", body));
+        BlockingRecord.RELEASE.countDown();
+        int code = 20;
+        for (int i = 0; i < 50 && code != 0; i++) {
+            Thread.sleep(100);
+            code = code("/qd/admin/tsm/client/initRecord", body);
+        }
+        assertEquals(0, code);
+    }
+
+    @Test
+    void initRecordTimerSavesAndPushesTheListedUrlsInBatches() throws InterruptedException {
+        long defineId = fresh();
+        assertEquals(0, code("/qd/admin/tsm/client/initRecordTimer",
+                "{\"data\":" + define(defineId, "uri", "/hot/", "page", ExampleRecordTimer.class) + "}"));
+
+        List<JSONObject> records = await("recordTimers", r -> r.getLongValue("defineId") == defineId, 5);
+        assertEquals(Arrays.asList("/hot/?page=1", "/hot/?page=2", "/hot/?page=3", "/hot/?page=4", "/hot/?page=5"),
+                records.stream().map(r -> r.getString("url").substring(FRONT.length())).sorted().collect(Collectors.toList()));
+        assertPushedOnce(records, defineId, "AtsUrlRecordTimer");
+    }
+
+    @Test
+    void initIncRecordTimerHandsEachParamsEntryToTheRecordTimerAsLong() throws InterruptedException {
+        long defineId = fresh();
+        assertEquals(0, code("/qd/admin/tsm/client/initIncRecordTimer", "{\"data\":{\"define\":"
+                + define(defineId, "uri", "/hot/", "page", ExampleRecordTimer.class) + ",\"params\":[{\"page\":7},{\"page\":8}]}}"));
+
+        List<JSONObject> records = await("recordTimers", r -> r.getLongValue("defineId") == defineId, 2);
+        assertEquals(Arrays.asList("/hot/?page=7", "/hot/?page=8"),
+                records.stream().map(r -> r.getString("url").substring(FRONT.length())).sorted().collect(Collectors.toList()));
+        assertPushedOnce(records, defineId, "AtsUrlRecordTimer");
+    }
+
+    @Test
+    void initEndpointsRefuseEmptyIncompleteAndForeignRequests() {
+        assertEquals(10, JSON.parseObject(rest.postForObject("/qd/admin/tsm/client/initRecord", null, String.class)).getIntValue("code"));
+        assertEquals(10, JSON.parseObject(rest.postForObject("/qd/admin/tsm/client/initRecordTimer", null, String.class)).getIntValue("code"));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecord", "{\"data\":{\"id\":1,\"includeParam\":\"city\"}}"));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecord", "{\"data\":" + define(1, "classifyId", "/x/", null, ExampleRecord.class) + "}"));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecordTimer", "{\"data\":{\"id\":1,\"uri\":\"/x/\"}}"));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecord", "{\"data\":" + define(1, "classifyId", "/x/", "city", ExampleRecordTimer.class) + "}"));
+        assertEquals(20, code("/qd/admin/tsm/client/initRecordTimer", "{\"data\":" + define(1, "uri", "/x/", "page", ExampleRecord.class) + "}"));
+        assertEquals(20, code("/qd/admin/tsm/client/initIncRecordTimer", "{\"data\":{\"define\":"
+                + define(1, "uri", "/x/", "page", String.class) + ",\"params\":[{\"page\":1}]}}"));
+    }
+
+    /** An IRecord whose list() waits until the test lets it go. */
+    static class BlockingRecord implements IRecord {
+        static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+        @Override
+        public Record add(Map<SeqEnum, Long> params, String uri, List<String> paramPriority) {
+            return null;
+        }
+
+        @Override
+        public Path list(String uri, List<String> paramPriority) {
+            try {
+                RELEASE.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return createFile();
+        }
+    }
+
+    @TestConfiguration
+    static class BlockingRecordConfig {
+        @Bean
+        BlockingRecord blockingRecord() {
+            return new BlockingRecord();
+        }
     }
 }
