@@ -154,6 +154,9 @@ public class BaseService<M extends BaseMapper<T>, T> extends ServiceImpl<M, T> i
         if(idVal == null || (long)idVal <= 0L){
             return false;
         }
+        if(tableStrategy!=null){
+            DynamicTableHelper.setTable(tableStrategy.table(entity,spitFiledName));
+        }
         return super.removeById((Long) idVal);
     }
 
@@ -169,6 +172,10 @@ public class BaseService<M extends BaseMapper<T>, T> extends ServiceImpl<M, T> i
         if (!CollectionUtils.isEmpty(entityList)) {
             for (T anEntityList : entityList) {
                 setKeyFieldValue(anEntityList);
+            }
+            // The batch reuses one prepared insert, so the first entity's table serves the batch.
+            if(tableStrategy!=null){
+                DynamicTableHelper.setTable(tableStrategy.table(entityList.iterator().next(),spitFiledName));
             }
         }
         return super.saveBatch(entityList, batchSize);
