@@ -19,8 +19,13 @@ import org.springframework.context.annotation.Bean;
 public class BaseDemoApplication {
 
     public static void main(String[] args) {
-        // TSMBaseAutoConfiguration starts a pool monitor thread that never ends, so exit when the work is done
-        System.exit(SpringApplication.exit(SpringApplication.run(BaseDemoApplication.class, args)));
+        // TSMBaseAutoConfiguration starts a pool monitor thread that never ends, so exit when the work is done or has failed
+        int status = 1;
+        try {
+            status = SpringApplication.exit(SpringApplication.run(BaseDemoApplication.class, args));
+        } finally {
+            System.exit(status);
+        }
     }
 
     /**

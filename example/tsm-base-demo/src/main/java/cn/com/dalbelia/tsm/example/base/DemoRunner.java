@@ -18,13 +18,16 @@ import java.util.List;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
+import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.stereotype.Component;
 
 /**
  * records DEFINE_ID... | defines NOTIFY_MSG_JSON | rewrite RULES_FILE URL...
  */
 @Component
-public class DemoRunner implements ApplicationRunner {
+public class DemoRunner implements ApplicationRunner, ExitCodeGenerator {
+
+    int exitCode;
 
     @Autowired
     DemoRecordService recordService;
@@ -51,6 +54,11 @@ public class DemoRunner implements ApplicationRunner {
                 out = Arrays.asList("usage: records DEFINE_ID... | defines NOTIFY_MSG_JSON | rewrite RULES_FILE URL...");
         }
         out.forEach(System.out::println);
+    }
+
+    @Override
+    public int getExitCode() {
+        return exitCode;
     }
 
     /**
@@ -92,6 +100,11 @@ public class DemoRunner implements ApplicationRunner {
     public List<String> defines(String notifyMsg) {
         NotifyMsg<Param> msg = TsmBaseUtil.convertMsg(notifyMsg);
         List<String> out = new ArrayList<>();
+        if (msg == null) {
+            System.err.println("defines: not a notify message that TsmBaseUtil.convertMsg can read: " + notifyMsg);
+            exitCode = 1;
+            return out;
+        }
         for (AtsUrlDefine define : defineMapper.listByTagAndExt(msg.getSource(), TsmBaseUtil.getEnumSeqTagMap(msg.getParam().seqValueMap()), null)) {
             out.add(String.format("define id=%s name=%s uri=%s tags=%s", define.getId(), define.getName(), define.getClassifyId(), define.getTags()));
         }
