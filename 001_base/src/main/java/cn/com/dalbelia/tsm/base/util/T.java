@@ -4,10 +4,10 @@ import cn.com.dalbelia.tsm.base.dto.RequestMsg;
 
 import com.alibaba.fastjson.JSON;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.time.Duration;
 import java.time.LocalDateTime;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * 通用工具
@@ -25,9 +25,7 @@ public class T {
     }
 
     public static String getStackTrace(Throwable e) {
-        StringWriter writer = new StringWriter();
-        e.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return ExceptionUtils.getStackTrace(e);
     }
 
     /**

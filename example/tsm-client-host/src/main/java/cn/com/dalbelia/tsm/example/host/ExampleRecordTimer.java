@@ -6,9 +6,9 @@ import cn.com.dalbelia.tsm.client.base.IRecordTimer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.springframework.stereotype.Component;
 
@@ -36,7 +36,8 @@ public class ExampleRecordTimer implements IRecordTimer {
 
     @Override
     public List<String> add(Map<String, Long> tagVal, String uri, List<String> paramNames) {
-        Map<String, Object> values = new TreeMap<>();
+        // getSortUrl sorts the parameters itself
+        Map<String, Object> values = new HashMap<>();
         for (String name : paramNames) {
             Long value = tagVal.get(name);
             values.put(name, value);
