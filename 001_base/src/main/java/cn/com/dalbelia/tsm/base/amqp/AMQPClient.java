@@ -12,6 +12,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -29,8 +30,7 @@ public class AMQPClient {
     private AMQP.BasicProperties props;
 
     public AMQPClient() {
-        // Built once, so every message this client publishes carries the same messageId rather
-        // than a new one per message.
+        // Built once; produceMsg gives each message its own messageId from it.
         props = new AMQP.BasicProperties.Builder().messageId(UUID.randomUUID().toString()).build();
     }
 
@@ -83,9 +83,11 @@ public class AMQPClient {
      * @param queueName 队列名
      */
     public DefaultConsumer buildDirectConsumer(String queueName, ConsumeProcessor<?> processor) {
+        Connection connection = null;
         try {
             // Each consumer opens its own connection and channel, and closeConsumer closes both.
-            Channel channel = buildChannel(buildConnection());
+            connection = buildConnection();
+            Channel channel = buildChannel(connection);
             DefaultConsumer consumer = new DefaultConsumer(channel) {
                 public void handleDelivery(String consumerTag, Envelope envelope,
                                            AMQP.BasicProperties properties, byte[] body)
@@ -111,6 +113,9 @@ public class AMQPClient {
             return consumer;
         } catch (Exception e) {
             log.error(">> 建立消费者失败");
+            if (connection != null) {
+                connection.abort();
+            }
             throw new AMQPException(e);
         }
     }
@@ -123,8 +128,10 @@ public class AMQPClient {
      * @param queueName   队列名
      */
     public DefaultConsumer buildDirectConsumer(String connectName, String consumerTag, String queueName, ConsumeProcessor<?> processor) {
+        Connection connection = null;
         try {
-            Channel channel = buildChannel(buildConnection(connectName));
+            connection = buildConnection(connectName);
+            Channel channel = buildChannel(connection);
             DefaultConsumer consumer = new DefaultConsumer(channel) {
                 @Override
                 public void handleDelivery(String consumerTag, Envelope envelope,
@@ -151,16 +158,23 @@ public class AMQPClient {
             return consumer;
         } catch (Exception e) {
             log.error(">> 建立消费者失败");
+            if (connection != null) {
+                connection.abort();
+            }
             throw new AMQPException(e);
         }
     }
 
     public void closeConsumer(DefaultConsumer defaultConsumer) throws Exception {
-        // A null consumer, or a channel that is already closed, is a no-op. The channel is closed
-        // before its connection.
-        if(defaultConsumer != null && defaultConsumer.getChannel() != null && defaultConsumer.getChannel().isOpen()) {
-            defaultConsumer.getChannel().close();
-            defaultConsumer.getChannel().getConnection().close();
+        // A null consumer is a no-op. The channel, unless already closed, is closed before its
+        // connection, which is closed unless already closed.
+        if(defaultConsumer != null && defaultConsumer.getChannel() != null) {
+            if (defaultConsumer.getChannel().isOpen()) {
+                defaultConsumer.getChannel().close();
+            }
+            if (defaultConsumer.getChannel().getConnection().isOpen()) {
+                defaultConsumer.getChannel().getConnection().close();
+            }
         }
     }
 
@@ -168,11 +182,16 @@ public class AMQPClient {
      * 构建生产者Channel
      */
     public Channel buildProducerChannel() {
+        Connection connection = null;
         try {
             // The caller owns the returned channel and its connection.
-            return buildChannel(buildConnection());
+            connection = buildConnection();
+            return buildChannel(connection);
         } catch (Exception e) {
             log.error(">> 建立生产者channel失败");
+            if (connection != null) {
+                connection.abort();
+            }
             throw new AMQPException(e);
         }
     }
@@ -183,10 +202,15 @@ public class AMQPClient {
      * @param connectionName 连接名称
      */
     public Channel buildProducerChannel(String connectionName) {
+        Connection connection = null;
         try {
-            return buildChannel(buildConnection(connectionName));
+            connection = buildConnection(connectionName);
+            return buildChannel(connection);
         } catch (Exception e) {
             log.error(">> 建立生产者channel失败");
+            if (connection != null) {
+                connection.abort();
+            }
             throw new AMQPException(e);
         }
     }
@@ -204,7 +228,8 @@ public class AMQPClient {
         // A null or closed channel fails with AMQPException instead of publishing.
         if (producerChannel != null && producerChannel.isOpen()) {
             try {
-                producerChannel.basicPublish(exchangeName, routingKey, props, TsmBaseUtil.writeMsgString(msg).getBytes());
+                producerChannel.basicPublish(exchangeName, routingKey, props.builder().messageId(UUID.randomUUID().toString()).build(),
+                        TsmBaseUtil.writeMsgString(msg).getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new AMQPException(e);
             }

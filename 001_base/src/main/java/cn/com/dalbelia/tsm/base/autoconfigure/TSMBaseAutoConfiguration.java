@@ -20,6 +20,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.pool.PoolStats;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
@@ -42,7 +43,7 @@ import org.springframework.web.client.RestTemplate;
 @EnableConfigurationProperties({TsmCommProperties.class, UrlRootProperties.class})
 @AutoConfigureAfter({UtilsAutoConfiguration.class})
 @Order(1000)
-public class TSMBaseAutoConfiguration implements ApplicationRunner {
+public class TSMBaseAutoConfiguration implements ApplicationRunner, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(TSMBaseAutoConfiguration.class);
 
@@ -50,6 +51,9 @@ public class TSMBaseAutoConfiguration implements ApplicationRunner {
     TsmCommProperties commProperties;
     @Autowired
     ObjectMapper objectMapper;
+
+    // Started by run(), stopped by destroy().
+    private Thread monitorThread;
 
     // The bean exists only when tsm.comm.amqp.enable is "true" and the RabbitMQ client is on the
     // classpath.
@@ -101,7 +105,7 @@ public class TSMBaseAutoConfiguration implements ApplicationRunner {
         HttpClient.setNotProxyrestTemplate(new RestTemplate(new HttpComponentsClientHttpRequestFactory((httpClientBuilder).build())));
 
         //6.启动连接池监控线程
-        new Thread(() -> {
+        monitorThread = new Thread(() -> {
             long interval = commProperties.getHttpPool().getMonitorThreadInterval();
             // The interval is in seconds. Anything below 1, such as 0, falls back to 10 seconds.
             if (interval < 1) {
@@ -112,11 +116,20 @@ public class TSMBaseAutoConfiguration implements ApplicationRunner {
                 try {
                     Thread.sleep(interval * 1000L);
                 } catch (InterruptedException e) {
-                    // The loop has no exit. An interrupt is logged and monitoring continues.
-                    log.error("monitor", e);
+                    // destroy() interrupts the thread when the context closes, which ends the loop.
+                    log.info("monitor stopped");
+                    return;
                 }
             }
-        }, "thread-monitor").start();
+        }, "thread-monitor");
+        monitorThread.start();
+    }
+
+    @Override
+    public void destroy() {
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+        }
     }
 
     /**

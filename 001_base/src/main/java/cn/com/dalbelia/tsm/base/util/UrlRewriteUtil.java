@@ -119,7 +119,12 @@ public class UrlRewriteUtil {
         xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         // Unmarshalling through this reader is what applies the external-entity setting above.
         XMLStreamReader reader = xmlInputFactory.createXMLStreamReader(inputStream);
-        return (Urlrewrite) unmarshaller.unmarshal(reader);
+        try {
+            return (Urlrewrite) unmarshaller.unmarshal(reader);
+        } finally {
+            reader.close();
+            inputStream.close();
+        }
     }
 
     /**
@@ -134,7 +139,7 @@ public class UrlRewriteUtil {
             return Collections.emptyList();
         }
         // Group 0 is the whole match, so capturing groups are taken from 1. A group that did not
-        // take part in the match yields null.
+        // take part in the match yields null, which the callers replace as empty text.
         return IntStream.range(0, matcher.groupCount())
                 .mapToObj(i -> matcher.group(i + 1))
                 .collect(Collectors.toList());
@@ -182,7 +187,7 @@ public class UrlRewriteUtil {
                     List<String> list = findAll(m, realUrl);
                     for (int i = 0; i < list.size(); i++) {
                         String s = list.get(i);
-                        vitualPath = vitualPath.replace("$" + (i + 1), s);
+                        vitualPath = vitualPath.replace("$" + (i + 1), StringUtils.defaultString(s));
                     }
                     return useHost + vitualPath;
                 }
@@ -223,7 +228,7 @@ public class UrlRewriteUtil {
                     List<String> list = findAll(m, virtualUrl);
                     for (int i = 0; i < list.size(); i++) {
                         String s = list.get(i);
-                        realPath = realPath.replace("$" + (i + 1), s);
+                        realPath = realPath.replace("$" + (i + 1), StringUtils.defaultString(s));
                     }
                 }
                 return useHost + realPath;

@@ -21,5 +21,8 @@ class UrlRewriteUtilTest {
         assertEquals("/a/1.html", UrlRewriteUtil.virtualToReal(null, "/first/1"));
         assertEquals("/a/$1.html", UrlRewriteUtil.virtualToReal(null, "/first/1", true));
         assertEquals("/none", UrlRewriteUtil.realToVirtual(null, "/none"));
+        // an optional group that takes no part in the match stands for empty text
+        assertEquals("/vb/1", UrlRewriteUtil.realToVirtual(null, "/b/1.html"));
+        assertEquals("/b/1.html", UrlRewriteUtil.virtualToReal(null, "/vb/1"));
     }
 }

@@ -109,8 +109,8 @@ public class BaseDefineProvider {
         if(source == NotifyMsg.SourceEnum.NEWS){
             StringBuilder newsSql = new StringBuilder();
 
-            newsSql.append(" and extend -> '$.source' = ").append(NotifyMsg.SourceEnum.NEWS.name());
-            if(ext != null){
+            newsSql.append("extend -> '$.source' = '").append(NotifyMsg.SourceEnum.NEWS.name()).append("'");
+            if(newsType != null){
                 newsSql.append(" and JSON_CONTAINS(extend ->'$.newsType', '").append(escapeSql(newsType)).append("')");
             }
 

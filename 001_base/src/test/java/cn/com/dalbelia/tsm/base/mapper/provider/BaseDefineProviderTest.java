@@ -40,7 +40,7 @@ class BaseDefineProviderTest {
         ext.put("dealerId", "5");
         ext.put("newsType", "1");
         assertEquals(PREFIX + " and extend -> '$.label' = 'it''s'  and (tag6=1 and tag9=0 and tag3=0"
-                        + " and ifnull(extend -> '$.source', '') = '' or  and extend -> '$.source' = NEWS"
+                        + " and ifnull(extend -> '$.source', '') = '' or extend -> '$.source' = 'NEWS'"
                         + " and JSON_CONTAINS(extend ->'$.newsType', '1')) order by priority asc",
                 provider.listByTagAndExt(NotifyMsg.SourceEnum.NEWS, Collections.emptyMap(), ext));
 

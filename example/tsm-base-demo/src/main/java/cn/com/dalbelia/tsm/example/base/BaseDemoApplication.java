@@ -19,7 +19,7 @@ import org.springframework.context.annotation.Bean;
 public class BaseDemoApplication {
 
     public static void main(String[] args) {
-        // TSMBaseAutoConfiguration starts a pool monitor thread that never ends, so exit when the work is done or has failed
+        // End with the run's status: 0 when the work is done, 1 when it has failed
         int status = 1;
         try {
             status = SpringApplication.exit(SpringApplication.run(BaseDemoApplication.class, args));
