@@ -64,9 +64,10 @@ public class ModelDealerNotifyProcessor implements ConsumeProcessor<Param>, Appl
                 log.warn("process urlDefines is empty, ignore");
                 return true;
             }
+            boolean handled = true;
             for (UrlDefineDTO dto : defineDTOList) {
                 // Errors are caught per definition, so one failing class does not stop the rest.
-                // The warning says "not bean" whatever the cause.
+                // Each is alerted with the message, and the result is then false.
                 try {
                     String className = dto.getClassName();
                     if (StringUtils.isEmpty(className)) {
@@ -83,10 +84,13 @@ public class ModelDealerNotifyProcessor implements ConsumeProcessor<Param>, Appl
                     // 保存并推送到ATS
                     initialService.saveUrlRecordAndPushATS(Collections.singletonList(recordDTO), dto, "", properties.getNotify().isSaveToUnpopular());
                 } catch (Exception e) {
-                    log.warn("process className[{}] not bean, ignore", dto.getClassName());
+                    log.error("process className[{}] record not saved", dto.getClassName(), e);
+                    MonitorUtil.addMsg(String.format("TSM通知消费异常 time[%s], className[%s], msg[%s], exception[%s]",
+                            DateUtils.getNow(), dto.getClassName(), originalMsg, T.getStackTrace(e)));
+                    handled = false;
                 }
             }
-            return true;
+            return handled;
         } catch (Exception e) {
             log.error("process err:" + e.getMessage(), e);
             MonitorUtil.addMsg(String.format("TSM通知消费异常 time[%s], msg[%s], exception[%s]",

@@ -89,7 +89,9 @@ public class InitialRecodeService {
             return "已经开始初始化, 请勿重复点击";
         }
         threadKeyMap = new ConcurrentHashMap<>();
-        threadMap.put(threadMapKey, threadKeyMap);
+        if (threadMap.putIfAbsent(threadMapKey, threadKeyMap) != null) {
+            return "已经开始初始化, 请勿重复点击";
+        }
         urlTaskCountMap.put(threadMapKey, new ConcurrentHashMap<String, Integer>());
         // Only one watcher runs at a time. It clears this flag itself once threadMap is empty.
         if (watchThread == 0) {
@@ -98,7 +100,13 @@ public class InitialRecodeService {
 
         // Listing and feeding run on a separate thread, so the caller gets "" (accepted) at once.
         new Thread(() -> {
-            Path path = instance.list(atsUrlDefine.getClassifyId(), atsUrlDefine.splitListIncludeParam());
+            // A listing that throws leaves path null, which doInit handles as a failed read.
+            Path path = null;
+            try {
+                path = instance.list(atsUrlDefine.getClassifyId(), atsUrlDefine.splitListIncludeParam());
+            } catch (Exception e) {
+                log.error(String.format("initRecode list error, defineId[%s]", atsUrlDefine.getId()), e);
+            }
             doInit(path, UrlDefineDTO.from(atsUrlDefine), INIT_RECORD_TYPE, threadMapKey, initRecordPool);
         }).start();
 
@@ -119,14 +127,21 @@ public class InitialRecodeService {
             return "已经开始初始化, 请勿重复点击";
         }
         threadKeyMap = new ConcurrentHashMap<>();
-        threadMap.put(threadMapKey, threadKeyMap);
+        if (threadMap.putIfAbsent(threadMapKey, threadKeyMap) != null) {
+            return "已经开始初始化, 请勿重复点击";
+        }
         urlTaskCountMap.put(threadMapKey, new ConcurrentHashMap<String, Integer>());
         if (watchThread == 0) {
             watch();
         }
 
         new Thread(() -> {
-            Path path = instance.list(atsUrlDefine.getUri(),  atsUrlDefine.splitListIncludeParam());
+            Path path = null;
+            try {
+                path = instance.list(atsUrlDefine.getUri(),  atsUrlDefine.splitListIncludeParam());
+            } catch (Exception e) {
+                log.error(String.format("initRecodeTimer list error, defineId[%s]", atsUrlDefine.getId()), e);
+            }
             doInit(path, UrlDefineDTO.fromTimer(atsUrlDefine), INIT_RECORD_TIMER_TYPE, threadMapKey, initRecordTimerPool);
         }).start();
 
@@ -157,7 +172,7 @@ public class InitialRecodeService {
                             // 每行为包含多个 url 和一个 paramVal 的 Record
                             record = JSONObject.parseObject(d, Record.class);
                         } catch (Exception e) {
-                            log.error(String.format("url string parse to JSONObject Exception record[%s], defineId[%s]", record, atsUrlDefineId), e);
+                            log.error(String.format("url string parse to JSONObject Exception record[%s], defineId[%s]", d, atsUrlDefineId), e);
                         }
                         if (record == null) {
                             return;
@@ -223,6 +238,17 @@ public class InitialRecodeService {
             String msg = String.format(" initRecode 文件读取异常, astId {%s}, atsUri :{%s} type:{%s}", atsUrlDefineId, url, type);
             log.error(msg, e);
             MonitorUtil.addMsgCheckLength(msg);
+            // Batches already handed to the pool still end and release their entries; then the key
+            // is removed, as after a full read, so a later request for the define can start.
+            while (urlTaskCountMap.get(threadMapKey).keySet().size() > 0) {
+                try {
+                    TimeUnit.MILLISECONDS.sleep(100);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+            }
+            urlTaskCountMap.remove(threadMapKey);
+            threadMap.remove(threadMapKey);
         } finally {
             try {
                 // A null path means nothing was listed, and no delete is tried.

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import lombok.Getter;
@@ -635,10 +636,12 @@ public class InitialService {
             throw new TSMException("redisTemplate not exist, please check");
         }
 
-        // setIfAbsent is given no expiry, so the key stays until unLock deletes it. A null reply
-        // from Redis is treated as not acquired.
+        // The key stays until unLock deletes it, or at most as long as a waiter waits, so a holder
+        // that dies before unLock does not block later starts. A null reply from Redis is treated
+        // as not acquired.
+        long lockSecond = clientCustomizer.lockWaitSecond() < 1 ? 10 * 60 : clientCustomizer.lockWaitSecond();
         lockSuccess = BooleanUtils
-            .toBoolean(redisTemplate.opsForValue().setIfAbsent(lockKey, String.valueOf(System.currentTimeMillis())));
+            .toBoolean(redisTemplate.opsForValue().setIfAbsent(lockKey, String.valueOf(System.currentTimeMillis()), lockSecond, TimeUnit.SECONDS));
 
         if (!lockSuccess) {
 
@@ -732,7 +735,7 @@ public class InitialService {
             || CollectionUtils.isEmpty(commProperties.getExcludeUris())) {
             return isUnpopular;
         }
-        if (commProperties.getExcludeUris().contains(defineUri.replaceAll(frontHost, ""))) {
+        if (commProperties.getExcludeUris().contains(defineUri.replace(frontHost, ""))) {
             return false;
         }
         return isUnpopular;

@@ -16,7 +16,7 @@ public class TSMClient {
     private static TSMClientCustomizer clientCustomizer;
     private static AMQPClient amqpClient;
 
-    private static Channel channel;
+    private static volatile Channel channel;
 
     public static void setProperties(TSMClientCustomizer clientCustomizer) {
         TSMClient.clientCustomizer = clientCustomizer;
@@ -37,7 +37,9 @@ public class TSMClient {
         }
         if (channel == null || !channel.isOpen()) {
             synchronized (TSMClient.class) {
-                channel = TSMClient.amqpClient.buildProducerChannel(connectName);
+                if (channel == null || !channel.isOpen()) {
+                    channel = TSMClient.amqpClient.buildProducerChannel(connectName);
+                }
             }
         }
         return channel;

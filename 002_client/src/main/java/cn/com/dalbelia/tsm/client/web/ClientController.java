@@ -108,6 +108,9 @@ public class ClientController {
     @RequestMapping("initRecordTimer")
     public ResultMsg initRecordTimer(@RequestBody(required = false) String cnt) throws Exception {
         ResultMsg res = ResultMsg.success();
+        if (initialRecodeService == null) {
+            return res.setResult(10, "忽略, 未初始化", ErrorConstants.SYSTEM_ERROR);
+        }
 
         if (StringUtils.isEmpty(cnt)) {
             return res.setResult(10, "内容为空", ErrorConstants.JSON_NULL);
@@ -177,9 +180,15 @@ public class ClientController {
             CompletableFuture.runAsync(() -> {
                 params.forEach((param) -> {
                     // Each param's urls are generated, saved and pushed before the next param
-                    // starts.
-                    List<String> urls = instance.add(param, atsUrlDefine.getUri(), atsUrlDefine.splitListIncludeParam());
-                    initialService.saveUrlRecordTimerAndPushATS(urls, UrlDefineDTO.fromTimer(atsUrlDefine), true);
+                    // starts. A failing param is logged and alerted, and the next one still runs.
+                    try {
+                        List<String> urls = instance.add(param, atsUrlDefine.getUri(), atsUrlDefine.splitListIncludeParam());
+                        initialService.saveUrlRecordTimerAndPushATS(urls, UrlDefineDTO.fromTimer(atsUrlDefine), true);
+                    } catch (Exception e) {
+                        String msg = String.format("initIncRecordTimer param[%s], defineId[%s] error", param, atsUrlDefine.getId());
+                        log.error(msg, e);
+                        MonitorUtil.addMsgCheckLength(msg);
+                    }
                 });
             });
             // Success here only means the class and bean were found.

@@ -1,10 +1,16 @@
 package cn.com.dalbelia.tsm.example.host;
 
+import cn.com.dalbelia.tsm.base.dto.ModelDealerParam;
+import cn.com.dalbelia.tsm.base.dto.NotifyMsg;
+import cn.com.dalbelia.tsm.base.dto.Param;
 import cn.com.dalbelia.tsm.base.dto.UrlDefineDTO;
 import cn.com.dalbelia.tsm.base.enums.SeqEnum;
 import cn.com.dalbelia.tsm.base.exception.TSMException;
+import cn.com.dalbelia.tsm.base.util.TsmBaseUtil;
 import cn.com.dalbelia.tsm.client.base.IRecord;
+import cn.com.dalbelia.tsm.client.base.IRecordTimer;
 import cn.com.dalbelia.tsm.client.config.TSMClientCustomizer;
+import cn.com.dalbelia.tsm.client.consumer.ModelDealerNotifyProcessor;
 import cn.com.dalbelia.tsm.client.dto.Record;
 import cn.com.dalbelia.tsm.client.properties.TSMClientProperties;
 import cn.com.dalbelia.tsm.client.service.InitialService;
@@ -15,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -95,6 +102,12 @@ class ExampleHostTest {
         assertTrue(uris("defineTimers").contains(FRONT + "/hot/"));
         assertTrue(state().getIntValue("syncRemapCount") > 0);
         assertFalse(redis.hasKey("tsm-example.one-client-init-key"));
+
+        // a holder that dies before unLock leaves a key that expires
+        InitialService service = context.getBean(InitialService.class);
+        assertTrue(service.getLockAndWait());
+        assertTrue(redis.getExpire("tsm-example.one-client-init-key") > 0);
+        service.unLock();
     }
 
     @Test
@@ -131,6 +144,23 @@ class ExampleHostTest {
                 && p.getJSONArray("ids").toJavaList(Long.class).contains(model.getLong("id")), 1).size());
         // the DELETE went first on the same queue, and saved nothing
         assertTrue(await("records", r -> r.getString("url").contains("/" + (serialGroupId + 2) + "/"), 0).isEmpty());
+    }
+
+    @Test
+    void addNotificationWhoseRecordCannotBeSavedIsReportedAsNotHandled() {
+        InitialService service = new InitialService(context, context.getBean(TSMClientProperties.class),
+                context.getBean(TSMClientCustomizer.class));
+        context.getAutowireCapableBeanFactory().autowireBean(service);
+        // BlockingRecord.add gives no record, so saving it fails
+        service.getUrlDefines().add(UrlDefineDTO.builder().name("province").uri(FRONT + "/province/{province}/").frontHost(FRONT)
+                .backInnerHost("http://127.0.0.1:8080").backOuterHost("http://back.example.test").priority(1)
+                .tags(Arrays.asList(SeqEnum.PROVINCE)).params(Arrays.asList("province"))
+                .className(BlockingRecord.class.getName()).build());
+        service.init();
+
+        NotifyMsg<Param> msg = NotifyMsg.<Param>builder().action(NotifyMsg.ActionEnum.ADD)
+                .param(ModelDealerParam.builder().provinceId(fresh()).build()).build();
+        assertFalse(context.getBean(ModelDealerNotifyProcessor.class).process(msg, TsmBaseUtil.writeMsgString(msg)));
     }
 
     int code(String path, String body) {
@@ -189,6 +219,22 @@ class ExampleHostTest {
     }
 
     @Test
+    void initRecordWhoseListingOrFileFailsFreesTheDefineForTheNextRequest() throws InterruptedException {
+        // foo is no SeqEnum name, so ExampleRecord.list throws; NoUrlsRecord lists a line without urls
+        for (String define : Arrays.asList(define(fresh(), "classifyId", "/price/{foo}/", "foo", ExampleRecord.class),
+                define(fresh(), "classifyId", "/no-urls/", "page", NoUrlsRecord.class))) {
+            String body = "{\"data\":" + define + "}";
+            assertEquals(0, code("/qd/admin/tsm/client/initRecord", body));
+            int code = 20;
+            for (int i = 0; i < 50 && code != 0; i++) {
+                Thread.sleep(100);
+                code = code("/qd/admin/tsm/client/initRecord", body);
+            }
+            assertEquals(0, code);
+        }
+    }
+
+    @Test
     void initRecordTimerSavesAndPushesTheListedUrlsInBatches() throws InterruptedException {
         long defineId = fresh();
         assertEquals(0, code("/qd/admin/tsm/client/initRecordTimer",
@@ -210,6 +256,12 @@ class ExampleHostTest {
         assertEquals(Arrays.asList("/hot/?page=7", "/hot/?page=8"),
                 records.stream().map(r -> r.getString("url").substring(FRONT.length())).sorted().collect(Collectors.toList()));
         assertPushedOnce(records, defineId, "AtsUrlRecordTimer");
+
+        // a param that fails does not stop the ones after it
+        long failingId = fresh();
+        assertEquals(0, code("/qd/admin/tsm/client/initIncRecordTimer", "{\"data\":{\"define\":"
+                + define(failingId, "uri", "/hot/", "page", PageRecordTimer.class) + ",\"params\":[{\"x\":1},{\"page\":9}]}}"));
+        assertEquals(1, await("recordTimers", r -> r.getLongValue("defineId") == failingId, 1).size());
     }
 
     @Test
@@ -245,11 +297,52 @@ class ExampleHostTest {
         }
     }
 
+    /** An IRecord whose listed file holds a record without urls. */
+    static class NoUrlsRecord implements IRecord {
+        @Override
+        public Record add(Map<SeqEnum, Long> params, String uri, List<String> paramPriority) {
+            return Record.builder().paramVal(params).build();
+        }
+
+        @Override
+        public Path list(String uri, List<String> paramPriority) {
+            Path path = createFile();
+            saveRecord(path, Arrays.asList(add(Collections.singletonMap(SeqEnum.CITY, 1L), uri, paramPriority)));
+            return path;
+        }
+    }
+
+    /** An IRecordTimer that refuses a param without a page. */
+    static class PageRecordTimer implements IRecordTimer {
+        @Override
+        public List<String> add(Map<String, Long> tagVal, String uri, List<String> paramNames) {
+            if (!tagVal.containsKey("page")) {
+                throw new IllegalArgumentException("no page in " + tagVal);
+            }
+            return Collections.singletonList(TsmBaseUtil.getSortUrl(uri, Collections.singletonMap("page", tagVal.get("page"))));
+        }
+
+        @Override
+        public Path list(String uri, List<String> paramPriority) {
+            return null;
+        }
+    }
+
     @TestConfiguration
     static class BlockingRecordConfig {
         @Bean
         BlockingRecord blockingRecord() {
             return new BlockingRecord();
+        }
+
+        @Bean
+        NoUrlsRecord noUrlsRecord() {
+            return new NoUrlsRecord();
+        }
+
+        @Bean
+        PageRecordTimer pageRecordTimer() {
+            return new PageRecordTimer();
         }
     }
 }
