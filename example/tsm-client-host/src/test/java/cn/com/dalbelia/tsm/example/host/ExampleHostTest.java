@@ -210,12 +210,17 @@ class ExampleHostTest {
         assertEquals(0, code("/qd/admin/tsm/client/initRecord", body));
         assertEquals(20, code("/qd/admin/tsm/client/initRecord", body));
         BlockingRecord.RELEASE.countDown();
+        assertEquals(0, initRecordOnceFree(body));
+    }
+
+    /** Asks initRecord again every 100 ms, for up to 5 s, until the define is no longer refused as a repeat. */
+    int initRecordOnceFree(String body) throws InterruptedException {
         int code = 20;
         for (int i = 0; i < 50 && code != 0; i++) {
             Thread.sleep(100);
             code = code("/qd/admin/tsm/client/initRecord", body);
         }
-        assertEquals(0, code);
+        return code;
     }
 
     @Test
@@ -225,12 +230,7 @@ class ExampleHostTest {
                 define(fresh(), "classifyId", "/no-urls/", "page", NoUrlsRecord.class))) {
             String body = "{\"data\":" + define + "}";
             assertEquals(0, code("/qd/admin/tsm/client/initRecord", body));
-            int code = 20;
-            for (int i = 0; i < 50 && code != 0; i++) {
-                Thread.sleep(100);
-                code = code("/qd/admin/tsm/client/initRecord", body);
-            }
-            assertEquals(0, code);
+            assertEquals(0, initRecordOnceFree(body));
         }
     }
 
