@@ -23,6 +23,7 @@ import cn.com.dalbelia.tsm.client.annotation.UrlDefineTimer;
 import cn.com.dalbelia.tsm.client.annotation.UrlDefines;
 import cn.com.dalbelia.tsm.client.base.UrlDefineBase;
 import cn.com.dalbelia.tsm.client.config.TSMClientCustomizer;
+import cn.com.dalbelia.tsm.client.constant.UrlConstants;
 import cn.com.dalbelia.tsm.client.dto.Record;
 import cn.com.dalbelia.tsm.client.properties.TSMClientInitProperties;
 import cn.com.dalbelia.tsm.client.properties.TSMClientProperties;
@@ -125,7 +126,7 @@ public class InitialService {
         RequestMsg requestMsg =
             RequestMsg.builder().authInfo(AuthInfo.builder().user("client").build()).data(json).build();
 
-        ResultMsg res = HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlDefine/saveBatch", requestMsg);
+        ResultMsg res = HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_SAVE_URL_DEFINE_URI, requestMsg);
         if (res == null || res.isNotOk()) {
             throw new TSMException(String.format("%s 异常, msg:%s", msg, res != null ? res.getMsg() : ""));
         }
@@ -148,7 +149,7 @@ public class InitialService {
             RequestMsg.builder().authInfo(AuthInfo.builder().user("client").build()).data(json).build();
 
         ResultMsg res =
-            HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlDefineTimer/saveBatch", requestMsg);
+            HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_SAVE_URL_DEFINE_TIMER_URI, requestMsg);
         if (res == null || res.isNotOk()) {
             throw new TSMException(String.format("%s 异常, msg:%s", msg, res != null ? res.getMsg() : ""));
         }
@@ -377,7 +378,7 @@ public class InitialService {
             RequestMsg.builder().authInfo(AuthInfo.builder().user("client").build()).data(json).build();
 
         ResultMsg res =
-            HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlDefine/getByNotifyMsg", requestMsg);
+            HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_LIST_DEFINE_BY_NOTIFY_MSG_URI, requestMsg);
 
         if (res == null || res.isNotOk()) {
             throw new TSMException("根据特征值获取定义信息失败, info:" + (res != null ? res.getMsg() : ""));
@@ -468,7 +469,7 @@ public class InitialService {
             RequestMsg.builder().authInfo(AuthInfo.builder().user("client").build()).data(json).build();
 
         ResultMsg res =
-            HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlRecordTimer/saveBatch", requestMsg);
+            HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_SAVE_URL_RECORD_TIMER_URI, requestMsg);
         if (res == null || res.isNotOk()) {
             throw new TSMException("保存url记录异常, msg:" + (res != null ? res.getMsg() : ""));
         }
@@ -495,7 +496,7 @@ public class InitialService {
             .fluentPut("saveToUnpopular", saveToUnpopular);
         RequestMsg requestMsg =
             RequestMsg.builder().authInfo(AuthInfo.builder().user("client").build()).data(json).build();
-        ResultMsg res = HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlRecord/saveBatch",
+        ResultMsg res = HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_SAVE_URL_RECORD_URI,
             requestMsg);
         if (res == null || res.isNotOk()) {
             throw new TSMException("保存url记录异常, msg:" + (res != null ? res.getMsg() : ""));
@@ -541,10 +542,10 @@ public class InitialService {
         // 根据排除uri设置 pushUnpopular
         pushUnpopular = excludeUnpopular(pushUnpopular, define.getUri(), define.getFrontHost());
 
-        String uri = "/push/recordDto";
+        String uri = UrlConstants.TSM_PUSH_URL_RECORD_URI;
         int cacheTime = 0;
         if (pushUnpopular) {
-            uri = "/push/unpopularRecord";
+            uri = UrlConstants.TSM_PUSH_UNPOPULAR_URL_RECORD_URI;
             if (clazz.equals(AtsUrlRecord.class)) {
                 cacheTime = initProperties.getNotify().getCacheTime();
             } else if (clazz.equals(AtsUrlRecordTimer.class)) {
@@ -569,7 +570,7 @@ public class InitialService {
     private void initSyncRemap() {
 
         ResultMsg res =
-            HttpClient.postJson(properties.getAtsAdminRoot() + "/admin/urlDefine/syncRemap", RequestMsg.builder().build());
+            HttpClient.postJson(properties.getAtsAdminRoot() + UrlConstants.TSM_ADMIN_INIT_SYNC_REMAP_URI, RequestMsg.builder().build());
 
         if (res == null || res.isNotOk()) {
             throw new TSMException("同步remap异常, msg:" + (res != null ? res.getMsg() : ""));
