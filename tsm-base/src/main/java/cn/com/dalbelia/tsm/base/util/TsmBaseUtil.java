@@ -180,7 +180,7 @@ public class TsmBaseUtil {
         }
         // The suffix is the remainder of defineId by 100, so defineId 12345 maps to tableName_45.
         // This overload does not check defineId itself.
-        return tableName + "_" + defineId % 100;
+        return tableName + "_" + defineId % TABLE_COUNT;
     }
 
     /**
@@ -304,19 +304,14 @@ public class TsmBaseUtil {
      * @return 域名
      */
     public static String getUrlRoot(String url) {
-        try {
-            if (StringUtils.isBlank(url)) {
-                return null;
-            }
-            String useUrl = url;
-            int index = useUrl.indexOf("/", 9);
-            if (index <= 0) {
-                return null;
-            }
-            return url.substring(0, index);
-        } finally {
-
+        if (StringUtils.isBlank(url)) {
+            return null;
         }
+        int index = url.indexOf("/", 9);
+        if (index <= 0) {
+            return null;
+        }
+        return url.substring(0, index);
     }
 
     /**
