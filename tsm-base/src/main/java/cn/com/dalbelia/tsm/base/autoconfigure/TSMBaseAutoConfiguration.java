@@ -98,11 +98,11 @@ public class TSMBaseAutoConfiguration implements ApplicationRunner, DisposableBe
                         .build()).disableAutomaticRetries();
 
         //5.设置restTemplate
-        HttpClient.setRestTemplate(new RestTemplate(new HttpComponentsClientHttpRequestFactory((httpClientBuilder).build())));
+        HttpClient.setRestTemplate(new RestTemplate(new HttpComponentsClientHttpRequestFactory(httpClientBuilder.build())));
         // Both templates are built from one builder, so they share the pooled connection manager,
         // its limits and the timeouts. Redirects are not followed and failed requests are not
         // retried.
-        HttpClient.setNotProxyrestTemplate(new RestTemplate(new HttpComponentsClientHttpRequestFactory((httpClientBuilder).build())));
+        HttpClient.setNotProxyrestTemplate(new RestTemplate(new HttpComponentsClientHttpRequestFactory(httpClientBuilder.build())));
 
         //6.启动连接池监控线程
         monitorThread = new Thread(() -> {

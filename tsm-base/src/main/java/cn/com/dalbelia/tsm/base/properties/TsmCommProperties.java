@@ -8,7 +8,9 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.NoArgsConstructor;
+import lombok.Setter;
 import lombok.ToString;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -51,8 +53,12 @@ public class TsmCommProperties {
      * Non-static inner class: each instance is tied to an enclosing TsmCommProperties and is
      * created through one, e.g. outer.new HttpPoolProperties().
      */
+    @Getter
+    @Setter
     @EqualsAndHashCode
     @ToString
+    @AllArgsConstructor
+    @NoArgsConstructor
     public class HttpPoolProperties {
         private int maxTotal = 500;
         private int defaultMaxPerRoute = 100;
@@ -67,66 +73,6 @@ public class TsmCommProperties {
         private int connectTimeout = 1000 * 60 * 5;
         private int socketTimeout = 1000 * 60 * 5;
         private int monitorThreadInterval = 10;
-
-        public int getMaxTotal() {
-            return maxTotal;
-        }
-
-        public int getDefaultMaxPerRoute() {
-            return defaultMaxPerRoute;
-        }
-
-        public int getConnectionRequestTimeout() {
-            return connectionRequestTimeout;
-        }
-
-        public int getConnectTimeout() {
-            return connectTimeout;
-        }
-
-        public int getSocketTimeout() {
-            return socketTimeout;
-        }
-
-        public int getMonitorThreadInterval() {
-            return monitorThreadInterval;
-        }
-
-        public void setMaxTotal(int maxTotal) {
-            this.maxTotal = maxTotal;
-        }
-
-        public void setDefaultMaxPerRoute(int defaultMaxPerRoute) {
-            this.defaultMaxPerRoute = defaultMaxPerRoute;
-        }
-
-        public void setConnectionRequestTimeout(int connectionRequestTimeout) {
-            this.connectionRequestTimeout = connectionRequestTimeout;
-        }
-
-        public void setConnectTimeout(int connectTimeout) {
-            this.connectTimeout = connectTimeout;
-        }
-
-        public void setSocketTimeout(int socketTimeout) {
-            this.socketTimeout = socketTimeout;
-        }
-
-        public void setMonitorThreadInterval(int monitorThreadInterval) {
-            this.monitorThreadInterval = monitorThreadInterval;
-        }
-
-        public HttpPoolProperties() {
-        }
-
-        public HttpPoolProperties(int maxTotal, int defaultMaxPerRoute, int connectionRequestTimeout, int connectTimeout, int socketTimeout, int monitorThreadInterval) {
-            this.maxTotal = maxTotal;
-            this.defaultMaxPerRoute = defaultMaxPerRoute;
-            this.connectionRequestTimeout = connectionRequestTimeout;
-            this.connectTimeout = connectTimeout;
-            this.socketTimeout = socketTimeout;
-            this.monitorThreadInterval = monitorThreadInterval;
-        }
     }
 
     /**
